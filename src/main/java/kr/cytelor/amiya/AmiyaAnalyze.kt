@@ -1,0 +1,6 @@
+package kr.cytelor.amiya
+
+/**
+ * Declares no members or behaviour.
+ */
+class AmiyaAnalyze
