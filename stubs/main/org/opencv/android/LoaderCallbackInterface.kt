@@ -1,0 +1,13 @@
+/*
+ * Stand-in for OpenCV's Android loader callback (see OpenCVLoader).
+ */
+package org.opencv.android
+
+interface LoaderCallbackInterface {
+    fun onManagerConnected(status: Int)
+
+    companion object {
+        const val SUCCESS = 0
+        const val INIT_FAILED = 255
+    }
+}
