@@ -489,7 +489,7 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
 
         matchData.forEach { data ->
             data.chars.forEach {
-                it.setHideCharName(hideName)
+                it.hideCharName = hideName
             }
         }
 

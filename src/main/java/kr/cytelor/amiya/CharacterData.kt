@@ -7,7 +7,7 @@ data class CharacterData(
   @Expose val name_en: String,
   @Expose val level: Int,
   @Expose val tags: List<Int>,
-  val image: String,
+  val image: String?,
   var hideCharName: Boolean = false
 ) {
   /**

@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        objCorners.put(0,0, *corners)
+        objCorners.put(0,0, corners)
 
         // Maps the template corners into scene coordinates.
         Core.perspectiveTransform(objCorners, sceneCorners, homographyMat)

@@ -83,8 +83,8 @@ class Vocabulary {
                 // This needs at least k indexed rows. Otherwise qmatches has fewer than k entries
                 // and indexing throws.
                 for (n in 0 until k) {
-                    results.put(q, n, doubleArrayOf(qmatches[n].trainIdx.toDouble()))
-                    dists.put(q, n, doubleArrayOf(qmatches[n].distance.toDouble()))
+                    results.put(q, n, *doubleArrayOf(qmatches[n].trainIdx.toDouble()))
+                    dists.put(q, n, *doubleArrayOf(qmatches[n].distance.toDouble()))
                 }
             }
             if (dists.type() == CvType.CV_32S) {
