@@ -332,8 +332,8 @@ class MainActivity : AppCompatActivity() {
         var train = matKeyPoints.toList()
 
         for (i in 0 until dmatches.size ) {
-            objPoints.add(query[dmatches[i].queryIdx].pt)
-            scPoints.add(train[dmatches[i].trainIdx].pt)
+            objPoints.add(query[dmatches[i].trainIdx].pt)
+            scPoints.add(train[dmatches[i].queryIdx].pt)
         }
 
         val objMat = MatOfPoint2f()
