@@ -54,7 +54,7 @@ class AmiyaService : Service() {
         startTime.add(Calendar.SECOND, 3)
 
         val serviceIntent = Intent(this, AmiyaService::class.java)
-        val pIntent = PendingIntent.getBroadcast(this, 0, serviceIntent, 0)
+        val pIntent = PendingIntent.getService(this, 0, serviceIntent, 0)
         val alarmManager = this.getSystemService(ALARM_SERVICE) as AlarmManager
         alarmManager.set(AlarmManager.RTC_WAKEUP, startTime.timeInMillis, pIntent)
     }
