@@ -4,13 +4,16 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Touches as a finger gives them, in raw screen coordinates. */
 object Touch {
-    fun tap(view: View) = swipe(view, 10f, 10f, 10f, 10f)
+    fun tap(view: View, x: Float = view.width / 2f, y: Float = view.height / 2f) = swipe(view, x, y, x, y)
 
     fun swipe(view: View, fromX: Float, fromY: Float, toX: Float, toY: Float) {
+        // A second later than any earlier touch, so that two taps are not a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val time = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
         if (fromX != toX || fromY != toY) {
