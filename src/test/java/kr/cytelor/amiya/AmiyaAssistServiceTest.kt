@@ -6,11 +6,12 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.RotateAnimation
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
 import java.awt.image.BufferedImage
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,6 +100,7 @@ class AmiyaAssistServiceTest {
         assertTrue(chars.isNotEmpty())
         assertTrue(chars.all { it.findViewById<TextView>(R.id.tvCharName).visibility == View.GONE })
         assertTrue(chars.all { shadowOf(it.findViewById<View>(R.id.botColor).background).createdFromResId != 0 })
+        Touch.idleUntil { chars.all { it.findViewById<ImageView>(R.id.ivChar).drawable != null } }
 
         tapChip(21)
         assertEquals(listOf(6), service.userSelectedTags.filter { it.selected }.map { it.id })
@@ -136,11 +138,11 @@ class AmiyaAssistServiceTest {
         val right = window.rect.right
         val hide = window.mView.findViewById<View>(R.id.btnHide)
         hide.performClick()
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(right - window.dp2px(32), window.mLayoutParams.x)
         assertTrue(hide.animation is RotateAnimation)
         hide.performClick()
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(right - right / 2, window.mLayoutParams.x)
 
         service.viewCollapse(true)
