@@ -281,8 +281,9 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
     val coroutineScope = CoroutineScope(Dispatchers.Default)
     suspend fun startCapture(): ArrayList<Int> {
         // acquireLatestImage drops older queued frames and returns the newest; the reader is
-        // created with room for two images.
-        val image = imageReader!!.acquireLatestImage()
+        // created with room for two images. With no new frame since the last capture it gives null,
+        // and nothing is detected.
+        val image = imageReader!!.acquireLatestImage() ?: return ArrayList()
         val planes: Array<Image.Plane> = image.planes
         val buffer = planes[0].buffer
         val pixelStride = planes[0].pixelStride

@@ -126,10 +126,13 @@ class AmiyaAssistServiceTest {
     @Test
     fun screenWithoutTagsIsNotRecognised() {
         val blank = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", it) }
-        DeviceScreen.png = blank.toByteArray()
-        tapBubbleAndWait()
-        assertEquals("인식할 수 없어요...", ShadowToast.getTextOfLatestToast())
-        assertTrue(visible(R.id.smallLayout))
+        // A blank screen, and no new frame at all.
+        for (png in listOf(blank.toByteArray(), null)) {
+            DeviceScreen.png = png
+            tapBubbleAndWait()
+            assertEquals("인식할 수 없어요...", ShadowToast.getTextOfLatestToast())
+            assertTrue(visible(R.id.smallLayout))
+        }
     }
 
     @Test
