@@ -261,6 +261,10 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
     }
 
     private fun setUpVirtualDisplay() {
+        // A later start command comes here again: the old reader and display go first.
+        imageReader?.close()
+        virtualDisplay?.release()
+
         imageReader = ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 2)
         virtualDisplay = mProjection!!.createVirtualDisplay(
                 "ScreenCapture",
@@ -421,8 +425,9 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
                     amiyaDetector.loadCharsFromFile("recruitment_data.json")
                     amiyaDetector.updateVocabulary()
                     // The casts assume tag keys are Int and values are Tag; any other type throws
-                    // ClassCastException.
-                    amiyaDetector.tags.forEach {
+                    // ClassCastException. A later start command reloads the detector, and the chips,
+                    // already filled with the same tags, stay as they are.
+                    if (userSelectedTags.isEmpty()) amiyaDetector.tags.forEach {
                         userSelectedTags.add(
                                 SelectedTag(it.key as Int, (it.value as AmiyaDetector.Tag).name, false)
                         )

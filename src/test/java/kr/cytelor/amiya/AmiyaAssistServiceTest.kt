@@ -76,6 +76,11 @@ class AmiyaAssistServiceTest {
         assertEquals(1, captureDisplays.size)
         assertEquals(28, window.mView.findViewById<RecyclerView>(R.id.rvTags).adapter!!.itemCount)
         assertEquals("당끼 출근했어요. 퇴근은 알림창에서 시킬 수 있어요.", ShadowToast.getTextOfLatestToast())
+
+        // A second start, as when the app is opened again, keeps one capture and one chip a tag.
+        controller.startCommand(0, 2)
+        assertEquals(1, captureDisplays.size)
+        assertEquals(28, service.userSelectedTags.size)
     }
 
     @Test
