@@ -314,7 +314,7 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
 
         mat.convertTo(mat, CvType.CV_8UC1)
         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY)
-        val roi = mat.adjustROI(0, mat.rows(), mat.cols()/3, mat.cols()/3*2)
+        val roi = mat.submat(0, mat.rows(), mat.cols()/3, mat.cols()/3*2)
 
         // lunch detecting
         val ret = amiyaDetector.detect(roi)
