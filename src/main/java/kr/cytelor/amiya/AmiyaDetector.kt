@@ -379,7 +379,7 @@ class AmiyaDetector(private val context: Context) {
         val json = InputStreamReader(i)
         val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
 
-        gson.fromJson<Collection<Tag>>(json).forEach { tag ->
+        json.use { gson.fromJson<Collection<Tag>>(it) }.forEach { tag ->
             val mat = loadMatFromResource(tag.id)
             tag.image = mat
             if (!mat.empty()) {
@@ -393,7 +393,7 @@ class AmiyaDetector(private val context: Context) {
         val json = InputStreamReader(i)
         val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
 
-        gson.fromJson<Collection<CharacterData>>(json).forEach { it1 ->
+        json.use { gson.fromJson<Collection<CharacterData>>(it) }.forEach { it1 ->
             it1.createTagDatas(tags)
             chars.add(it1)
         }

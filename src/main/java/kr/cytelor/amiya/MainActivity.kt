@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
 
         val reader = InputStreamReader(inputStream)
         // The TypeToken carries the full generic type, which Gson cannot see through erasure.
-        val tagList : Collection<AmiyaAssistService.TagData> = Gson().fromJson(reader, object : TypeToken<Collection<AmiyaAssistService.TagData>>() {}.type)
+        val tagList : Collection<AmiyaAssistService.TagData> = reader.use { Gson().fromJson(it, object : TypeToken<Collection<AmiyaAssistService.TagData>>() {}.type) }
 
 
         tagList.forEach { tag ->
