@@ -281,7 +281,7 @@ class AmiyaDetector(private val context: Context) {
                             charsLocked.sortedBy { it.level }
                         } else {
                             charsLocked.sortedByDescending { it.level }
-                        }).toMutableList(), charsLocked.sumBy { it.level }.toDouble() / charsLocked.size - tags1.size / 10.0 - chars.size / 12.0 + (if (sava3Star) {
+                        }).toMutableList(), charsLocked.sumBy { it.level }.toDouble() / charsLocked.size - tags1.size / 10.0 - chars1.size / 12.0 + (if (sava3Star) {
                             1000
                         } else {
                             0
