@@ -103,6 +103,10 @@ class ShadowDeviceProjection {
     fun createVirtualDisplay(name: String, width: Int, height: Int, dpi: Int, flags: Int, surface: Surface?,
                              callback: VirtualDisplay.Callback?, handler: Handler?): VirtualDisplay? =
             displayManager.createVirtualDisplay(name, width, height, dpi, surface, flags, callback, handler)
+
+    /** No capture session stands behind this projection, so stopping it has nothing to end. */
+    @Implementation
+    fun stop() {}
 }
 
 /** The reader's latest image is a frame of the screen. */

@@ -46,6 +46,7 @@ import java.io.Reader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.opencv.android.BaseLoaderCallback
@@ -280,6 +281,8 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
         }
         virtualDisplay?.release()
         imageReader?.close()
+        mProjection?.stop()
+        coroutineScope.cancel()
     }
 
     val coroutineScope = CoroutineScope(Dispatchers.Default)
