@@ -99,17 +99,7 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
         updateDeviceSize()
         floatingHeadWindow.screenChanged()
 
-        // The old reader and display are dropped before new ones are created; otherwise two
-        // mirrors of the screen would stay alive.
-        imageReader?.close()
-        virtualDisplay?.release()
-
-        imageReader = ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 2)
-        virtualDisplay = mProjection!!.createVirtualDisplay(
-                "ScreenCapture",
-                displayWidth, displayHeight, screenDensity,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                imageReader?.surface, null, null)
+        setUpVirtualDisplay()
     }
 
     @Suppress("IMPLICIT_CAST_TO_ANY")
@@ -262,7 +252,8 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
     }
 
     private fun setUpVirtualDisplay() {
-        // A later start command comes here again: the old reader and display go first.
+        // A later start command or a rotation comes here again. The old reader and display are
+        // dropped before new ones are created; otherwise two mirrors of the screen would stay alive.
         imageReader?.close()
         virtualDisplay?.release()
 
