@@ -130,11 +130,12 @@ class AmiyaAssistServiceTest {
 
     @Test
     fun screenWithoutTagsIsNotRecognised() {
-        val blank = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", it) }
+        fun png(image: BufferedImage) = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        val blank = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
         val sample = ImageIO.read(app.resources.openRawResource(R.drawable.example4))
         val tagsOnTheLeft = BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB).also { it.createGraphics().drawImage(sample, -500, 0, null) }
         // A blank screen, a screen whose tags lie outside the middle third, and no new frame at all.
-        for (png in listOf(blank.toByteArray(), ByteArrayOutputStream().also { ImageIO.write(tagsOnTheLeft, "png", it) }.toByteArray(), null)) {
+        for (png in listOf(png(blank), png(tagsOnTheLeft), null)) {
             DeviceScreen.png = png
             tapBubbleAndWait()
             assertEquals("인식할 수 없어요...", ShadowToast.getTextOfLatestToast())
