@@ -109,57 +109,57 @@ class AmiyaDetector(private val context: Context) {
                 }
             }
 
-            for ((id, sourceToTagMap) in tagToIds) {
-                val srcPoints = ArrayList<Point>()
+            for ((id, tagToSourceMap) in tagToIds) {
                 val tagPoints = ArrayList<Point>()
+                val scenePoints = ArrayList<Point>()
                 val tagKeyPoints = tags[id]!!.keyPoints.toArray()
                 val sourceKeyPoints = sourceKeyPoints.toArray()
                 val tagWids = Vector<Int>()
                 val srcIds = Vector<Int>()
 
-                // The tag keypoint goes into srcPoints and the scene keypoint into tagPoints, so
+                // The tag keypoint goes into tagPoints and the scene keypoint into scenePoints, so
                 // the fit maps tag coordinates onto the scene.
-                for (entry in sourceToTagMap.entries()) {
+                for (entry in tagToSourceMap.entries()) {
                     val (wid, sourceIndex) = entry
-                    srcPoints.add(tagKeyPoints[wid].pt)
+                    tagPoints.add(tagKeyPoints[wid].pt)
                     tagWids.add(wid)
-                    tagPoints.add(sourceKeyPoints[sourceIndex].pt)
+                    scenePoints.add(sourceKeyPoints[sourceIndex].pt)
                     srcIds.add(sourceIndex)
                 }
 
                 // This Mat receives the RANSAC inlier mask (the fifth argument), not the
                 // homography. It has one row per point, and the row is nonzero for an inlier.
-                val findHomography = Mat()
+                val inlierMask = Mat()
                 val inliers = HashMultimap.create<Int, Int>()
                 val outliers = HashMultimap.create<Int, Int>()
 
                 // Tags with fewer than minimumKeyPoints candidate matches are skipped before
                 // RANSAC runs.
-                if (srcPoints.size < minimumKeyPoints) {
+                if (tagPoints.size < minimumKeyPoints) {
                     continue
                 }
 
                 //Calculate Inliers from tag image
-                val pSrc = MatOfPoint2f()
                 val pTag = MatOfPoint2f()
+                val pScene = MatOfPoint2f()
 
-                pSrc.fromList(srcPoints)
                 pTag.fromList(tagPoints)
+                pScene.fromList(scenePoints)
                 Calib3d.findHomography(
-                    pSrc,
                     pTag,
+                    pScene,
                     Calib3d.RANSAC,
                     3.0,
-                    findHomography,
+                    inlierMask,
                     2000,
                     0.99
                 )
 
-                val m = pSrc.toList()
+                val m = pTag.toList()
                 for (n in m.indices) {
                     // If estimation fails, the mask stays empty and every point counts as an
                     // outlier.
-                    if (findHomography.rows() > 0 && findHomography[n, 0][0] > 0) {
+                    if (inlierMask.rows() > 0 && inlierMask[n, 0][0] > 0) {
                         inliers.put(tagWids[n], srcIds[n])
                     } else {
                         outliers.put(tagWids[n], srcIds[n])
@@ -186,8 +186,8 @@ class AmiyaDetector(private val context: Context) {
         if (needRemove) {
             val tag5 = resultTags.firstOrNull { it.id == 5 }
             val tag16 = resultTags.firstOrNull { it.id == 16 }
-            val selectedResultTag = tag5!!.score > tag16!!.score
-            val tagToRemove = if (selectedResultTag) 16 else 5
+            val tag5Wins = tag5!!.score > tag16!!.score
+            val tagToRemove = if (tag5Wins) 16 else 5
             val index = resultTags.indexOfFirst { it.id == tagToRemove }
             resultTags.removeAt(index)
         }
@@ -206,12 +206,12 @@ class AmiyaDetector(private val context: Context) {
     }
 
     fun searchChars(tagList: ArrayList<Int>): List<MatchData> {
-        val maps = HashMultimap.create<String, CharacterData>()
-        val mapedTag = HashMap<String, ArrayList<Tag>>()
+        val charsByKey = HashMultimap.create<String, CharacterData>()
+        val tagsByKey = HashMap<String, ArrayList<Tag>>()
         // Every subset of the detected tags is tried. Five tags give 32 subsets, including the
         // empty one.
         val tagTable = Sets.powerSet(Sets.newHashSet(tagList))
-        val phDisabled = hashMapOf(
+        val levelHidden = hashMapOf(
             1 to (Pref(context).read("hide_1_star", "false") == "true"),
             2 to (Pref(context).read("hide_2_star", "false") == "true"),
             3 to (Pref(context).read("hide_3_star", "false") == "true"),
@@ -237,13 +237,13 @@ class AmiyaDetector(private val context: Context) {
                 if (!charTags.containsAll(tags)) continue
                 // The key comes from filtering the shared tags map, so the same subset always
                 // gives the same key.
-                val tagMap = this@AmiyaDetector.tags.filter { tags.contains(it.value.id) }.values.joinToString(":")
+                val tagKey = this@AmiyaDetector.tags.filter { tags.contains(it.value.id) }.values.joinToString(":")
 
-                maps.put(tagMap, char)
+                charsByKey.put(tagKey, char)
 
 
-                if (!mapedTag.containsKey(tagMap)) {
-                    mapedTag[tagMap] = ArrayList<Tag>().apply {
+                if (!tagsByKey.containsKey(tagKey)) {
+                    tagsByKey[tagKey] = ArrayList<Tag>().apply {
                         tags.forEach { ti ->
                             this@AmiyaDetector.tags[ti]?.let { ti2 ->
                                 this.add(ti2)
@@ -257,35 +257,35 @@ class AmiyaDetector(private val context: Context) {
 
         val list = ArrayList<MatchData>()
         val opAsc = Pref(context).read("op_asc", "false") == "true"
-        for ((tagSet, chars1) in maps.asMap()) {
-            val tags1 = mapedTag[tagSet] ?: continue
+        for ((tagKey, groupChars) in charsByKey.asMap()) {
+            val groupTags = tagsByKey[tagKey] ?: continue
 
             // This is true when every character in the group is level 4 or higher.
-            val sava3Star = chars1.count { it.level < 4 } == 0
+            val onlyFourStar = groupChars.count { it.level < 4 } == 0
 
             // only save 4 stars
-            if (only4stars && !sava3Star) {
+            if (only4stars && !onlyFourStar) {
                 continue
             }
 
-            // Levels 5 and 6 are never hidden. A level missing from phDisabled yields null and is
+            // Levels 5 and 6 are never hidden. A level missing from levelHidden yields null and is
             // dropped too.
-            val charsLocked = chars1.filter {
-                phDisabled[it.level] == false
+            val shownChars = groupChars.filter {
+                levelHidden[it.level] == false
             }
 
-            if (charsLocked.isNotEmpty()) {
+            if (shownChars.isNotEmpty()) {
                 list.add(
                     MatchData(
-                        tags1, (if (opAsc) {
-                            charsLocked.sortedBy { it.level }
+                        groupTags, (if (opAsc) {
+                            shownChars.sortedBy { it.level }
                         } else {
-                            charsLocked.sortedByDescending { it.level }
-                        }).toMutableList(), charsLocked.sumBy { it.level }.toDouble() / charsLocked.size - tags1.size / 10.0 - chars1.size / 12.0 + (if (sava3Star) {
+                            shownChars.sortedByDescending { it.level }
+                        }).toMutableList(), shownChars.sumBy { it.level }.toDouble() / shownChars.size - groupTags.size / 10.0 - groupChars.size / 12.0 + (if (onlyFourStar) {
                             1000
                         } else {
                             0
-                        }), sava3Star
+                        }), onlyFourStar
                     )
                 )
             }
