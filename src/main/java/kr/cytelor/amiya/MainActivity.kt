@@ -209,8 +209,8 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 matchesPerObject.forEach { (objId, pairs) ->
-                    val trainDescriptors = ArrayList<Point>()
-                    val m2 = ArrayList<Point>()
+                    val objPoints = ArrayList<Point>()
+                    val scenePoints = ArrayList<Point>()
             val obj = objUI[objId]
 
             val objKeyPoints = obj!!.keyPoints.toArray()
@@ -220,27 +220,27 @@ class MainActivity : AppCompatActivity() {
 
             // These run parallel to the point lists, so row i of the RANSAC mask maps back to the
             // same index pair.
-            val objresneiut = Vector<Int>()
-            val scresneiut = Vector<Int>()
+            val objIndices = Vector<Int>()
+            val sceneIndices = Vector<Int>()
 
 
             pairs.entries().forEach { pair ->
                 val objIndex = pair.key
                 val sceneIndex = pair.value
-                trainDescriptors.add(objKeyPoints[objIndex].pt)
-                objresneiut.add(objIndex)
-                m2.add(queryKeyPoints[sceneIndex].pt)
-                scresneiut.add(sceneIndex)
+                objPoints.add(objKeyPoints[objIndex].pt)
+                objIndices.add(objIndex)
+                scenePoints.add(queryKeyPoints[sceneIndex].pt)
+                sceneIndices.add(sceneIndex)
             }
                     val mask = Mat()
-                    var mousemouse = HashMultimap.create<Int,Int>()
-                    var uelelelel = HashMultimap.create<Int,Int>()
+                    var inliers = HashMultimap.create<Int,Int>()
+                    var outliers = HashMultimap.create<Int,Int>()
                     // Fewer than 10 pairs are logged and not tested with a homography.
-                    if (trainDescriptors.size >= 10) {
+                    if (objPoints.size >= 10) {
                         val objMat = MatOfPoint2f()
                         val sceneMat = MatOfPoint2f()
-                        objMat.fromList(trainDescriptors)
-                        sceneMat.fromList(m2)
+                        objMat.fromList(objPoints)
+                        sceneMat.fromList(scenePoints)
 
                         // RANSAC uses a 3 px reprojection threshold, 2000 iterations and 0.99
                         // confidence. The mask gets one row per point, nonzero for inliers.
@@ -250,16 +250,16 @@ class MainActivity : AppCompatActivity() {
                         mask.let {maskMat ->
                             objMat.toList().withIndex().forEach { (index, pointF) ->
                                 if (maskMat.rows() > 0 && maskMat.get(index, 0)[0] > 0) {
-                                    mousemouse.put(objresneiut[index], scresneiut[index])
+                                    inliers.put(objIndices[index], sceneIndices[index])
                                 } else {
-                                    uelelelel.put(objresneiut[index], scresneiut[index])
+                                    outliers.put(objIndices[index], sceneIndices[index])
                                 }
                             }
                         }
 
                         // A tag is reported only with at least 13 inlier pairs.
-                        if (mousemouse.size() >= 13) {
-                            Log.e("hel", String.format("okok id : %d / in %d out %d / %s", objUI[objId]?.id , mousemouse.size(), uelelelel.size(), gameTagMap[objId]?.name ))
+                        if (inliers.size() >= 13) {
+                            Log.e("hel", String.format("okok id : %d / in %d out %d / %s", objUI[objId]?.id , inliers.size(), outliers.size(), gameTagMap[objId]?.name ))
                         }
                     } else {
                         Log.e("hel", "to loow matches")
@@ -286,26 +286,23 @@ class MainActivity : AppCompatActivity() {
         val siftDetector = SIFT.create(0, 3, 0.04, 10.0)
 
         // detecting keypoints and extracting descriptors
-        var matKeyPoints = MatOfKeyPoint()
-        var trainKeyPoints = MatOfKeyPoint()
+        var sceneKeyPoints = MatOfKeyPoint()
+        var objKeyPoints = MatOfKeyPoint()
         val matches: MutableList<MatOfDMatch> = ArrayList()
-        var matDesc = Mat()
-        var trainDesign = Mat()
+        var objDesc = Mat()
+        var sceneDesc = Mat()
 
         val matcher = DescriptorMatcher.create(DescriptorMatcher.BRUTEFORCE)
 
 
         for (i in 1..1) {
-            // Template descriptors go into matDesc and scene descriptors into trainDesign. The
+            // Template descriptors go into objDesc and scene descriptors into sceneDesc. The
             // scene is the query side of knnMatch below.
-            siftDetector.detectAndCompute(img2, Mat(), trainKeyPoints, matDesc)
-            siftDetector.detectAndCompute(img1, Mat(), matKeyPoints, trainDesign)
+            siftDetector.detectAndCompute(img2, Mat(), objKeyPoints, objDesc)
+            siftDetector.detectAndCompute(img1, Mat(), sceneKeyPoints, sceneDesc)
 
-            matcher.knnMatch(trainDesign, matDesc, matches, 2)
+            matcher.knnMatch(sceneDesc, objDesc, matches, 2)
         }
-
-        val trainDescriptors = ArrayList<Point>()
-        val m2 = ArrayList<Float>()
 
         val dmatches = ArrayList<DMatch>()
 
@@ -323,24 +320,21 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        var dcount = MatOfDMatch()
-        dcount.fromList(dmatches)
-
         var objPoints = ArrayList<Point>()
         var scPoints = ArrayList<Point>()
-        var query = trainKeyPoints.toList()
-        var train = matKeyPoints.toList()
+        var objKeyPointList = objKeyPoints.toList()
+        var sceneKeyPointList = sceneKeyPoints.toList()
 
         for (i in 0 until dmatches.size ) {
-            objPoints.add(query[dmatches[i].trainIdx].pt)
-            scPoints.add(train[dmatches[i].queryIdx].pt)
+            objPoints.add(objKeyPointList[dmatches[i].trainIdx].pt)
+            scPoints.add(sceneKeyPointList[dmatches[i].queryIdx].pt)
         }
 
         val objMat = MatOfPoint2f()
         val sceneMat = MatOfPoint2f()
         objMat.fromList(objPoints)
         sceneMat.fromList(scPoints)
-        Log.e("ATAG", String.format("objMat: %d, sceneMat: %d / total : %d", objPoints.size, scPoints.size, query.size));
+        Log.e("ATAG", String.format("objMat: %d, sceneMat: %d / total : %d", objPoints.size, scPoints.size, objKeyPointList.size));
 
         val size = objPoints.size
 
@@ -447,10 +441,10 @@ class MainActivity : AppCompatActivity() {
 
         val typeButton: RadioGroup = findViewById(R.id.rdgType)
         typeButton.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
+            override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 // Unlisted ids, including -1 when the check is cleared, fall back to
                 // tag_template_22, the starting value.
-                resId = when (p1) {
+                resId = when (checkedId) {
                     R.id.rdTypeVan -> R.drawable.tag_template_8
                     R.id.rdTypeDef -> R.drawable.tag_template_6
                     R.id.rdTypeGurP -> R.drawable.tag_template_1
