@@ -418,12 +418,11 @@ class AmiyaAssistService : Service(), FloatingAmiya.ViewAction {
                     amiyaDetector.loadTagsFromFile("recruitment_tags.json")
                     amiyaDetector.loadCharsFromFile("recruitment_data.json")
                     amiyaDetector.updateVocabulary()
-                    // The casts assume tag keys are Int and values are Tag; any other type throws
-                    // ClassCastException. A later start command reloads the detector, and the chips,
-                    // already filled with the same tags, stay as they are.
+                    // A later start command reloads the detector, and the chips, already filled with
+                    // the same tags, stay as they are.
                     if (userSelectedTags.isEmpty()) amiyaDetector.tags.forEach {
                         userSelectedTags.add(
-                                SelectedTag(it.key as Int, (it.value as AmiyaDetector.Tag).name, false)
+                                SelectedTag(it.key, it.value.name, false)
                         )
                     }
                 }
