@@ -111,19 +111,19 @@ class AmiyaDetector(private val context: Context) {
 
             for ((id, tagToSourceMap) in tagToIds) {
                 val tagPoints = ArrayList<Point>()
-                val scenePoints = ArrayList<Point>()
+                val sourcePoints = ArrayList<Point>()
                 val tagKeyPoints = tags[id]!!.keyPoints.toArray()
                 val sourceKeyPoints = sourceKeyPoints.toArray()
                 val tagWids = Vector<Int>()
                 val srcIds = Vector<Int>()
 
-                // The tag keypoint goes into tagPoints and the scene keypoint into scenePoints, so
-                // the fit maps tag coordinates onto the scene.
+                // The tag keypoint goes into tagPoints and the source keypoint into sourcePoints,
+                // so the fit maps tag coordinates onto the scene.
                 for (entry in tagToSourceMap.entries()) {
                     val (wid, sourceIndex) = entry
                     tagPoints.add(tagKeyPoints[wid].pt)
                     tagWids.add(wid)
-                    scenePoints.add(sourceKeyPoints[sourceIndex].pt)
+                    sourcePoints.add(sourceKeyPoints[sourceIndex].pt)
                     srcIds.add(sourceIndex)
                 }
 
@@ -141,13 +141,13 @@ class AmiyaDetector(private val context: Context) {
 
                 //Calculate Inliers from tag image
                 val pTag = MatOfPoint2f()
-                val pScene = MatOfPoint2f()
+                val pSource = MatOfPoint2f()
 
                 pTag.fromList(tagPoints)
-                pScene.fromList(scenePoints)
+                pSource.fromList(sourcePoints)
                 Calib3d.findHomography(
                     pTag,
-                    pScene,
+                    pSource,
                     Calib3d.RANSAC,
                     3.0,
                     inlierMask,
@@ -219,7 +219,7 @@ class AmiyaDetector(private val context: Context) {
             5 to false,
             6 to false
         )
-        val only4stars: Boolean = Pref(context).read("only_over_4_star", "false") == "true"
+        val showOnlyFourStar: Boolean = Pref(context).read("only_over_4_star", "false") == "true"
 
         for (tags in tagTable) {
 
@@ -264,7 +264,7 @@ class AmiyaDetector(private val context: Context) {
             val onlyFourStar = groupChars.count { it.level < 4 } == 0
 
             // only save 4 stars
-            if (only4stars && !onlyFourStar) {
+            if (showOnlyFourStar && !onlyFourStar) {
                 continue
             }
 
